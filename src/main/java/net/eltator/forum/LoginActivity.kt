@@ -69,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
             val password = findViewById<EditText>(R.id.edit_password).text.toString()
             val myNew = mapOf("serial" to Utils(this).get_serial(), "fname" to fname, "username" to username, "password" to password, "version" to Utils(
                 this
-            ).getVersion())
+            ).version)
             val json = JSONObject(myNew)
 
             Utils(this).add_update_setting("fname", fname)

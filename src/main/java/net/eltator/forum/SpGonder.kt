@@ -32,7 +32,7 @@ class SpGonder : AppCompatActivity() {
                     "aciklama" to findViewById<EditText>(R.id.edit_aciklama).text.toString(),
                     "miktar" to findViewById<EditText>(R.id.edit_miktar).text.toString()
                     )
-            val ret = Utils(this).call_post_api2("/newpoints_donate2",params= params)
+            val ret = Utils(this).call_post_api2("/newpoints_donate2",map1= params)
 
             runOnUiThread {
                 val r=ret.get("ret")

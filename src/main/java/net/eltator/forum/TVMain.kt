@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.input.input
 import com.soywiz.klock.DateFormat
 import com.soywiz.klock.DateTimeTz
 import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.days
 import com.soywiz.klock.parse
 import java.io.BufferedReader
 import java.io.File
@@ -187,7 +188,7 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
                     var last = format.parse(son)
                     // If the value was stored at 10:00, the file is kept until 10:00 the next day.
                     // Only a time strictly after that deletes it.
-                    var later = last + TimeSpan.fromDays(1.0)
+                    var later = last + 1.0.days
                     // The downloaded list is dropped once it is older than a day
                     if (now > later) {
                         filepath.delete()
@@ -311,7 +312,7 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
             var last = format.parse(son)
             // If the value was stored at 10:00, the stored list counts as current until 10:00 two
             // days later.
-            var later = last + TimeSpan.fromDays(2.0)
+            var later = last + 2.0.days
             // The stored channel list is reloaded from the site once it is older than two days
             if (now > later) {
                 println("Kanallar yeniden yükleniyor, son: ${son}, later: $later now: $now")

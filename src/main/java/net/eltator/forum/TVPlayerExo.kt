@@ -22,7 +22,7 @@ class TVPlayerExo : AppCompatActivity(), OnPreparedListener {
         videoView.setOnPreparedListener(this)
         // The launching intent must carry extras with a "Url" string; with no extras at all, the
         // !! throws.
-        videoView.setVideoURI(Uri.parse(extras!!.getString("Url")))
+        videoView.setMedia(Uri.parse(extras!!.getString("Url")))
     }
 
     override fun onPrepared() {

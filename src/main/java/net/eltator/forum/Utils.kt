@@ -9,7 +9,7 @@ import android.view.Menu
 import android.widget.ImageView
 import android.widget.Toast
 
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.httpPost
 import com.squareup.picasso.Picasso
@@ -28,7 +28,7 @@ class Utils {
     var db: MyDbManager
     var mcontext : Context
     var pref: SharedPreferences? = null
-    var base_url = "https://api.10tl.net"
+    var base_url = System.getProperty("forum.base_url") ?: "https://api.10tl.net"
     var mContext: Context
 
     constructor(ctx: Context) {
@@ -66,8 +66,8 @@ class Utils {
             call_post_api2(url, map1)
         }
     }
-    fun call_post_api2(url: String, map1: Map<String, Any> = emptyMap()): JSONObject {
-        var sp = mutableMapOf<String, Any>(
+    fun call_post_api2(url: String, map1: Map<out String?, Any?> = emptyMap()): JSONObject {
+        var sp = mutableMapOf<String?, Any?>(
             "serial" to get_serial(),
             "fname" to get_setting2("fname"),
             "session" to get_session(),

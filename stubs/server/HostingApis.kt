@@ -1,0 +1,5 @@
+// Part of the forum API stand-in (see ForumApi.kt).
+package forumapi
+
+fun ForumApi.hostingApis() {
+}
