@@ -1,0 +1,127 @@
+package net.eltator.forum
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.input.getInputField
+import forumapi.addPost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+/** What the feed rows' icons and names do, and a new thread from the menu. */
+class PostTest : ApiTest() {
+    lateinit var home: AllForumsThreads
+
+    /** Logged in as destek/ayse: the feed of all forums' posts, loaded once. */
+    val list: ListView by lazy {
+        login()
+        home = Robolectric.buildActivity(AllForumsThreads::class.java,
+            Intent().putExtra("api", "/get_all_forum_threads2")).setup().get()
+        home.findViewById<ListView>(R.id.listView).also { l -> waitFor { l.adapter != null } }
+    }
+
+    /** The row view of post pid, as the list builds it. */
+    fun row(pid: Int): View =
+        list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as ThreadDto).pid == pid }, null, list)
+
+    fun posts(konu: String) = api.rows("posts").filter { it.getString("konu") == konu }
+
+    @Test
+    fun replyIconOnOwnForumPostsAReply() {
+        assertEquals(View.GONE, row(2).findViewById<View>(R.id.reply).visibility)
+        val reply = row(1).findViewById<View>(R.id.reply)
+        assertEquals(View.VISIBLE, reply.visibility)
+        reply.performClick()
+        val d = ShadowDialog.getLatestDialog() as MaterialDialog
+        d.getInputField().setText("Cevabım")
+        d.getActionButton(WhichButton.POSITIVE).performClick()
+        waitToast("Konu Gonderildi")
+        val p = posts("Re:Hoş geldiniz").last()
+        assertEquals(1, p.getInt("tid"))
+        assertEquals("Cevabım", p.getString("icerik"))
+    }
+
+    @Test
+    fun starIconCountsAThank() {
+        row(1).findViewById<View>(R.id.star).performClick()
+        waitFor { api.user("destek", "yonetici")!!.getInt("thxcount") == 6 }
+        assertEquals(2, api.user("destek", "ayse")!!.getInt("thx"))
+    }
+
+    @Test
+    fun rtIconResharesToTheChosenSubforum() {
+        row(4).findViewById<View>(R.id.rt).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        waitToast("Paylaşım yapıldı")
+        val copy = posts("Şifremi unuttum").last()
+        assertEquals(1, copy.getInt("fid"))
+        assertTrue(copy.getInt("tid") > 3)
+    }
+
+    @Test
+    fun shareIconSharesTheThreadUrl() {
+        row(3).findViewById<View>(R.id.share).performClick()
+        val share = shadowOf(home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://destek.forumhost.example/showthread.php?tid=1&pid=3"))
+    }
+
+    fun userinfo(pid: Int): UserinfoActivity {
+        row(pid).findViewById<View>(R.id.txt_uid).performClick()
+        val next = shadowOf(home).nextStartedActivity
+        return Robolectric.buildActivity(UserinfoActivity::class.java, next).setup().get()
+    }
+
+    @Test
+    fun nameTapShowsUserinfoAndSwipeStepsPid() {
+        api.addPost(api.user("destek", "yonetici")!!, 2, 1, "Re:Hoş geldiniz", "Rica ederim")
+        val u = userinfo(4)
+        waitFor { u.text(R.id.txt_username) == "ayse (Üye)" }
+        assertEquals(listOf("100", "0", "1", "1", "2"), listOf(R.id.txt_sanalpara, R.id.txt_aldigi_tesekkur,
+            R.id.txt_verdigi_tesekkur, R.id.txt_konu_sayisi, R.id.txt_yorum_sayisi).map { u.text(it) })
+        u.load_next_user()
+        waitFor { u.text(R.id.txt_username) == "yonetici (Yönetici)" }
+        assertEquals(5, u.pid)
+        assertEquals("5", u.text(R.id.txt_aldigi_tesekkur))
+    }
+
+    @Test
+    fun unknownPidKeepsTheUserShown() {
+        val u = userinfo(4)
+        waitFor { u.text(R.id.txt_username) == "ayse (Üye)" }
+        u.load_next_user()
+        waitToast("User bilgisi alinamadi")
+        assertEquals(4, u.pid)
+    }
+
+    @Test
+    fun newThreadFromMenuWithPickedSubforum() {
+        list
+        shadowOf(home).clickMenuItem(R.id.action_newthread)
+        val n = Robolectric.buildActivity(NewThread::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        n.press("Alt Forum Seç")
+        val pick = shadowOf(n).nextStartedActivityForResult
+        val f = Robolectric.buildActivity(Forumlar::class.java, pick.intent).setup().get()
+        val list = f.findViewById<ListView>(R.id.listView)
+        waitFor { list.adapter?.count == 2 }
+        list.performItemClick(null, 0, 0)
+        shadowOf(n).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(f).resultIntent)
+        assertEquals("Genel", n.text(R.id.textsubforum))
+        n.findViewById<EditText>(R.id.edit_konu).setText("Yeni konu")
+        n.findViewById<EditText>(R.id.edit_icerik).setText("Merhaba")
+        n.press("Kaydet")
+        waitToast("Konu Gonderildi")
+        assertTrue(n.isFinishing)
+        assertEquals(1, posts("Yeni konu").single().getInt("fid"))
+    }
+}
