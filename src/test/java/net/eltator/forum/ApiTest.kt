@@ -1,11 +1,16 @@
 package net.eltator.forum
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
 import forumapi.ForumApi
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,4 +57,17 @@ abstract class ApiTest {
     fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
 
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
+
+    /** Presses the layout button with this text (the layouts' buttons have no ids). */
+    fun Activity.press(text: String) = ArrayList<View>()
+        .also { window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { it is Button }.performClick()
+
+    /** Starts the activity the last action asked for, checking it is the expected one. */
+    inline fun <reified T : Activity> Activity.next(): T {
+        val i: Intent = shadowOf(this).nextStartedActivity
+        assertEquals(T::class.java.name, i.component?.className)
+        return Robolectric.buildActivity(T::class.java, i).setup().get()
+    }
 }

@@ -17,11 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Presses the layout button with this text (the buttons have onClick but no id). */
-fun Activity.press(text: String) = ArrayList<View>().also {
-    window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT)
-}[0].performClick()
-
 /** The launcher's feeds, login/logout and the menu's share and download. */
 class FeedTest : ApiTest() {
     fun launcher(intent: Intent? = null) = Robolectric.buildActivity(AllForumsThreads::class.java, intent).setup().get()

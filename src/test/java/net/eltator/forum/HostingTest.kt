@@ -34,11 +34,6 @@ class HostingTest : ApiTest() {
         return Robolectric.buildActivity(T::class.java, i).setup().get()
     }
 
-    fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-
-    fun Activity.press(text: String) = ArrayList<View>()
-        .also { window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { it is Button }.performClick()
-
     fun ok() = (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         .also { shadowOf(Looper.getMainLooper()).idle() }
 

@@ -20,22 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Starts the activity the last action asked for, checking it is the expected one. */
-private inline fun <reified T : Activity> Activity.next(): T {
-    val i: Intent = shadowOf(this).nextStartedActivity
-    assertEquals(T::class.java.name, i.component?.className)
-    return Robolectric.buildActivity(T::class.java, i).setup().get()
-}
-
-/** Presses the layout button with this text (the layouts' buttons have no ids). */
-private fun Activity.press(text: String) {
-    val found = ArrayList<View>()
-    window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-    found.first { it is Button && it.text == text }.performClick()
-}
-
-private fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-
 private fun Activity.row(i: Int) = findViewById<ListView>(R.id.listView).performItemClick(null, i, i.toLong())
 
 class MessagesTest : ApiTest() {
