@@ -1,6 +1,7 @@
 package net.eltator.forum
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Starts the API stand-in on a free loopback port and points the app's base_url at it. */
@@ -55,6 +57,21 @@ abstract class ApiTest {
     }
 
     fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
+
+    /** Picks a menu item on the launcher once its feed has loaded (so its toast comes first). */
+    fun menu(id: Int): AllForumsThreads {
+        val shown = ShadowToast.shownToastCount()
+        val a = Robolectric.buildActivity(AllForumsThreads::class.java).setup().get()
+        waitFor { ShadowToast.shownToastCount() > shown }
+        return a.also { shadowOf(it).clickMenuItem(id) }
+    }
+
+    /** Waits for the app's alert and presses its OK button. */
+    fun okDialog() {
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -3,7 +3,6 @@ package net.eltator.forum
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView

@@ -1,12 +1,6 @@
 package net.eltator.forum
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
-import android.os.Looper
-import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.Spinner
 import forumapi.forum
 import forumapi.posts
@@ -18,24 +12,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** The hosting screens, each opened from its menu item in AllForumsThreads. */
 class HostingTest : ApiTest() {
     inline fun <reified T : Activity> open(menu: Int, fname: String = "destek", username: String = "yonetici"): T {
         login(fname, username)
-        val main = Robolectric.buildActivity(AllForumsThreads::class.java).setup().get()
-        waitToast("Forum konuları yüklendi")
-        shadowOf(main).clickMenuItem(menu)
-        val i = shadowOf(main).nextStartedActivity
-        assertEquals(T::class.java.name, i.component!!.className)
-        return Robolectric.buildActivity(T::class.java, i).setup().get()
+        return menu(menu).next<T>()
     }
-
-    fun ok() = (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        .also { shadowOf(Looper.getMainLooper()).idle() }
 
     @Test
     fun buyReadyForum() {
@@ -52,7 +36,7 @@ class HostingTest : ApiTest() {
         assertEquals(200, api.user("destek", "yonetici")!!.getInt("newpoints"))
         assertEquals("yonetici", api.forum("haberim")!!.getString("admin"))
         assertEquals(listOf("Gündem", "Spor"), api.subforums("haberim").map { it.getString("name") })
-        ok()
+        okDialog()
         assertEquals("http://haberim.10tl.net", shadowOf(a).nextStartedActivity.dataString)
         assertTrue(a.isFinishing)
     }
@@ -76,11 +60,11 @@ class HostingTest : ApiTest() {
         val a = open<AskidakiForumDuzelt>(R.id.action_forum_askidan_al, "oyun", "mehmet")
         a.type(R.id.edit_fname, "destek")
         a.press("Düzelt")
-        ok()
+        okDialog()
         waitToast("Bir hata oluştu:Size ait böyle bir forum yok")
         a.type(R.id.edit_fname, "oyun")
         a.press("Düzelt")
-        ok()
+        okDialog()
         waitToast("Düzeltme başarılı")
         assertFalse(api.forum("oyun")!!.getBoolean("suspended"))
         assertTrue(a.isFinishing)
@@ -91,7 +75,7 @@ class HostingTest : ApiTest() {
         type(R.id.edit_adminusername, admin)
         type(R.id.edit_adminpass, pass)
         press("Geri Yükle")
-        ok()
+        okDialog()
     }
 
     @Test
@@ -132,14 +116,17 @@ class HostingTest : ApiTest() {
         assertTrue(a.isFinishing)
     }
 
+    fun RenameForum.rename(yeni: String) {
+        type(R.id.edit_oldfname, "destek")
+        type(R.id.edit_fname, yeni)
+        type(R.id.edit_adminusername, "yonetici")
+        type(R.id.edit_adminpass, "admin1")
+        press("Değiştir")
+    }
+
     @Test
     fun renameForum() {
-        val a = open<RenameForum>(R.id.action_forum_rename)
-        a.type(R.id.edit_oldfname, "destek")
-        a.type(R.id.edit_fname, "yardim")
-        a.type(R.id.edit_adminusername, "yonetici")
-        a.type(R.id.edit_adminpass, "admin1")
-        a.press("Değiştir")
+        val a = open<RenameForum>(R.id.action_forum_rename).apply { rename("yardim") }
         waitToast("Forum isim değiştirme başarılı")
         assertNotNull(api.forum("yardim"))
         assertNotNull(api.user("yardim", "ayse"))
@@ -173,12 +160,7 @@ class HostingTest : ApiTest() {
 
     @Test
     fun takenNamesRefused() {
-        val f = open<RenameForum>(R.id.action_forum_rename)
-        f.type(R.id.edit_oldfname, "destek")
-        f.type(R.id.edit_fname, "oyun")
-        f.type(R.id.edit_adminusername, "yonetici")
-        f.type(R.id.edit_adminpass, "admin1")
-        f.press("Değiştir")
+        open<RenameForum>(R.id.action_forum_rename).rename("oyun")
         waitToast("İsim değiştirilemedi:Bu forum adı alınmış")
         val n = open<RenameNick>(R.id.action_nick_rename, "destek", "ayse")
         n.type(R.id.edit_newusername, "Yonetici")

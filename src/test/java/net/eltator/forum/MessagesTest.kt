@@ -1,13 +1,9 @@
 package net.eltator.forum
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
-import android.os.Looper
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -16,28 +12,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 private fun Activity.row(i: Int) = findViewById<ListView>(R.id.listView).performItemClick(null, i, i.toLong())
 
 class MessagesTest : ApiTest() {
-    /** Picks a menu item on the launcher once its feed has loaded (so its toast comes first). */
-    fun menu(id: Int): AllForumsThreads {
-        val shown = ShadowToast.shownToastCount()
-        val a = Robolectric.buildActivity(AllForumsThreads::class.java).setup().get()
-        waitFor { ShadowToast.shownToastCount() > shown }
-        return a.also { shadowOf(it).clickMenuItem(id) }
-    }
-
-    /** Waits for the app's alert and presses its OK button. */
-    fun okDialog() {
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     fun pm(id: Int) = api.rows("pms").find { it.getInt("pmid") == id }
     fun points(username: String) = api.user("destek", username)!!.getInt("newpoints")
     fun item(id: Int) = api.rows("shop_items").find { it.getInt("iid") == id }
