@@ -71,10 +71,10 @@ fun ForumApi.feedApis() {
         val u = p?.let { user(it.getString("fname"), it.getString("username")) }
         JSONArray(listOfNotNull(u?.let { userinfo(it).put("avatar", it.getString("avatar")) }))
     }
-    on("/get_forumlar") { c -> JSONArray(subforums(c.fname).map { JSONObject().put("fname", it.get("name")) }) }
+    on("/get_forumlar") { JSONArray(rows("forums").map { JSONObject().put("fname", it.get("fname")) }) }
     on("/new_thread") { c ->
-        val fid = c.int("fid").takeIf { it != 0 } ?: subforums(c.fname).first().getInt("fid")
-        newThread(c.user, fid, c.str("konu"), c.str("icerik"))
+        val sub = subforums(c.fname).find { it.getInt("fid") == c.int("fid") } ?: throw Refused("Alt forum seçilmedi")
+        newThread(c.user, sub.getInt("fid"), c.str("konu"), c.str("icerik"))
         true
     }
 }

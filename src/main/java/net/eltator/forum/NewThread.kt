@@ -61,12 +61,12 @@ class NewThread : AppCompatActivity() {
     }
 
     fun onClick_subforum_sec(v: View) {
-        val i = Intent(this@NewThread, Forumlar::class.java)
+        val i = Intent(this@NewThread, Subforums::class.java)
         //Start your second activity
         startActivityForResult(i, 3)
     }
 
-    // Receives the subforum picked in Forumlar
+    // Receives the subforum picked in Subforums
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled pick leaves the previous subforum in place. requestCode is not checked, so

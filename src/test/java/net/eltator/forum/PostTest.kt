@@ -104,24 +104,37 @@ class PostTest : ApiTest() {
         assertEquals(4, u.pid)
     }
 
-    @Test
-    fun newThreadFromMenuWithPickedSubforum() {
+    fun newThread(): NewThread {
         list
         shadowOf(home).clickMenuItem(R.id.action_newthread)
         val n = Robolectric.buildActivity(NewThread::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        n.press("Alt Forum Seç")
-        val pick = shadowOf(n).nextStartedActivityForResult
-        val f = Robolectric.buildActivity(Forumlar::class.java, pick.intent).setup().get()
-        val list = f.findViewById<ListView>(R.id.listView)
-        waitFor { list.adapter?.count == 2 }
-        list.performItemClick(null, 0, 0)
-        shadowOf(n).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(f).resultIntent)
-        assertEquals("Genel", n.text(R.id.textsubforum))
         n.findViewById<EditText>(R.id.edit_konu).setText("Yeni konu")
         n.findViewById<EditText>(R.id.edit_icerik).setText("Merhaba")
+        return n
+    }
+
+    @Test
+    fun newThreadFromMenuWithPickedSubforum() {
+        val n = newThread()
+        n.press("Alt Forum Seç")
+        val pick = shadowOf(n).nextStartedActivityForResult
+        val f = Robolectric.buildActivity(Subforums::class.java, pick.intent).setup().get()
+        val list = f.findViewById<ListView>(R.id.listView)
+        waitFor { list.adapter?.count == 2 }
+        list.performItemClick(null, 1, 1)
+        shadowOf(n).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(f).resultIntent)
+        assertEquals("Duyurular", n.text(R.id.textsubforum))
         n.press("Kaydet")
         waitToast("Konu Gonderildi")
         assertTrue(n.isFinishing)
-        assertEquals(1, posts("Yeni konu").single().getInt("fid"))
+        assertEquals(2, posts("Yeni konu").single().getInt("fid"))
+    }
+
+    @Test
+    fun newThreadWithNoPickIsRefused() {
+        val n = newThread()
+        n.press("Kaydet")
+        waitToast("Konu Gonderilemedi:Alt forum seçilmedi")
+        assertTrue(posts("Yeni konu").isEmpty())
     }
 }
