@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Forumlar : AppCompatActivity() {
+open class Forumlar : AppCompatActivity() {
     var result = arrayListOf<ForumDto>()
     var listView: ListView? = null
     var adapter: ForumListAdapter? = null
@@ -19,7 +19,7 @@ class Forumlar : AppCompatActivity() {
         get_data();
     }
 
-    fun get_data(){
+    open fun get_data(){
         val thread = Thread(Runnable {
             val ret: JSONObject
             ret = Utils(this@Forumlar).call_post_api2("/get_forumlar");

@@ -1,26 +1,13 @@
 package net.eltator.forum
 
-import android.content.Intent
-import android.os.Bundle
-import android.widget.AdapterView
-import android.widget.ListView
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Picks one subforum of the logged-in forum for NewThread, with its real id (fid).
-class Subforums : AppCompatActivity() {
-    var result = arrayListOf<ForumDto>()
-    var listView: ListView? = null
-    var adapter: ForumListAdapter? = null
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_forumlar)
-        get_data();
-    }
-
-    fun get_data(){
+// Picks one subforum of the logged-in forum for NewThread, with its real id (fid). The list and
+// the pick are Forumlar's; only the load differs.
+class Subforums : Forumlar() {
+    override fun get_data(){
         val thread = Thread(Runnable {
             val ret: JSONObject
             ret = Utils(this@Subforums).call_post_api2("/get_subforums");
@@ -46,20 +33,5 @@ class Subforums : AppCompatActivity() {
             });
         })
         thread.start();
-    }
-    fun fill_list(res:ArrayList<ForumDto>){
-        result = res
-        listView = findViewById(R.id.listView)
-        adapter = ForumListAdapter(this@Subforums,res)
-        listView?.setAdapter(adapter)
-        adapter?.notifyDataSetChanged()
-        listView?.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id ->
-            val returnIntent = Intent()
-            returnIntent.putExtra("id", result[position].id);
-            returnIntent.putExtra("name", result[position].name);
-            returnIntent.putExtra("description", result[position].description);
-            setResult(RESULT_OK, returnIntent)
-            finish()
-        })
     }
 }
