@@ -301,13 +301,15 @@ class AllForumsThreads : AppCompatActivity() {
             var response : JSONObject = Utils(this).call_post_api2(this.api)
             runOnUiThread {
                 // After the first load, result is the same list the adapter holds, because
-                // fill_list receives result itself. Clearing it empties the adapter's data too.
+                // fill_list receives result itself. Clearing it empties the adapter's data too, so
+                // the adapter is told at once.
                 result.clear();
+                adapter?.notifyDataSetChanged()
 
-                // Failure is recognised only by "ret" holding the text "null". In that case the
-                // list stays cleared and fill_list is not called.
-                if (response.get("ret") == "null") {
-                    var toast = Toast.makeText(this, "Konular yüklenemedi: " + response.get("error_message")+" (Logout/Login Olmayı deneyin)", Toast.LENGTH_SHORT);
+                // Failure is "ret" holding no array: the text "null", or no "ret" at all when the
+                // request failed. In that case the list stays cleared and fill_list is not called.
+                if (response.optJSONArray("ret") == null) {
+                    var toast = Toast.makeText(this, "Konular yüklenemedi: " + response.opt("error_message")+" (Logout/Login Olmayı deneyin)", Toast.LENGTH_SHORT);
                     toast.show()
                 } else {
                     val arr = response.getJSONArray("ret")

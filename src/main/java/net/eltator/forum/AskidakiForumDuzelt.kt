@@ -34,7 +34,7 @@ class AskidakiForumDuzelt : AppCompatActivity() {
             runOnUiThread {
                 val but = findViewById<Button>(R.id.button)
                 but.isEnabled = true
-                val em = retval["error_message"]
+                val em = retval.opt("error_message")
                 // An empty error_message means no error. Only then is ret checked, and only a
                 // boolean true counts as success and closes the screen.
                 if (em != "") Toast.makeText(this, "Bir hata oluştu:$em", Toast.LENGTH_SHORT).show() else {

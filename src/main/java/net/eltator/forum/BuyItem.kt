@@ -59,12 +59,12 @@ class BuyItem : AppCompatActivity() {
                 )
             )
             runOnUiThread {
-                // Deletion counts as failed only when ret is the string "null" or empty. Any other
-                // value is treated as deleted and closes the screen.
-                if (retval["ret"] in arrayOf("null", "")) {
+                // Deletion counts as failed only when ret is the string "null", empty, or missing
+                // (the request failed). Any other value is treated as deleted and closes the screen.
+                if (retval.opt("ret") in arrayOf("null", "", null)) {
                     Toast.makeText(
                         this,
-                        "Silme Yapılamadı:" + retval["error_message"].toString(),
+                        "Silme Yapılamadı:" + retval.opt("error_message")?.toString(),
                         Toast.LENGTH_SHORT
                     ).show()
                 } else {
@@ -104,7 +104,7 @@ class BuyItem : AppCompatActivity() {
             runOnUiThread {
                 // Only a boolean true counts as a completed purchase. On anything else the error
                 // is shown and the screen stays open, so the amount can be retried.
-                if (retval["ret"] == true) {
+                if (retval.opt("ret") == true) {
                     Toast.makeText(
                         this,
                         "Satın alma tamamlandı..",
@@ -114,7 +114,7 @@ class BuyItem : AppCompatActivity() {
                 } else {
                     Toast.makeText(
                         this,
-                        "Satın alma yapılamadı:" + retval["error_message"].toString(),
+                        "Satın alma yapılamadı:" + retval.opt("error_message")?.toString(),
                         Toast.LENGTH_SHORT
                     ).show()
                 }

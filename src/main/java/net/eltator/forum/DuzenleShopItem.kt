@@ -56,8 +56,8 @@ class DuzenleShopItem : AppCompatActivity() {
             runOnUiThread(Runnable {
                 // Only a boolean true counts as success. Any other value shows error_message and
                 // keeps the screen open.
-                if(ret.get("ret") != true){
-                    val toast = Toast.makeText(this@DuzenleShopItem, "İşlem yapılamadı:" + ret.get("error_message"), Toast.LENGTH_SHORT)
+                if(ret.opt("ret") != true){
+                    val toast = Toast.makeText(this@DuzenleShopItem, "İşlem yapılamadı:" + ret.opt("error_message"), Toast.LENGTH_SHORT)
                     toast.show()
                 }
                 else{

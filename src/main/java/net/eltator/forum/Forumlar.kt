@@ -27,7 +27,7 @@ open class Forumlar : AppCompatActivity() {
             result.clear();
             runOnUiThread(Runnable {
                 //preparing list
-                if(ret.get("ret") == "null"){
+                if(ret.optJSONArray("ret") == null){
                     val toast = Toast.makeText(this@Forumlar, "Forumlar yüklenemedi", Toast.LENGTH_SHORT)
                     toast.show()
                     return@Runnable;

@@ -44,7 +44,7 @@ class FtpEkle : AppCompatActivity() {
                 //-- this code runs on main thread
                 //-- we are changing UI (button) here, it has to run on UI (main) thread
 
-                val emsg = ret1["error_message"]
+                val emsg = ret1.opt("error_message")
                 // A non-empty error message wins, and "ret" is not looked at.
                 if (emsg != "") {
                     toast("Bir hata oluştu:" + emsg)

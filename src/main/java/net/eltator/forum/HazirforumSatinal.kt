@@ -35,7 +35,7 @@ class HazirforumSatinal : AppCompatActivity() {
                 //-- this code runs on main thread
                 //-- we are changing UI (spinner etc) here, it has to run on UI (main) thread
 
-                val emsg = ret1["error_message"]
+                val emsg = ret1.opt("error_message")
                 if (emsg != "") {
                     toast("Bir hata oluştu:" + emsg)
                 } else {
@@ -138,7 +138,7 @@ class HazirforumSatinal : AppCompatActivity() {
                 //-- this code runs on main thread
                 //-- we are changing UI (button) here, it has to run on UI (main) thread
 
-                val emsg = ret1["error_message"]
+                val emsg = ret1.opt("error_message")
                 if (emsg != "") {
                     toast("Bir hata oluştu:" + emsg)
                 } else {

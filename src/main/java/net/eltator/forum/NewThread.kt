@@ -35,14 +35,14 @@ class NewThread : AppCompatActivity() {
             val ret1 = u.call_post_api2("/new_thread", params)
 
             runOnUiThread {
-                val r1 = ret1.get("ret");
+                val r1 = ret1.opt("ret");
                 // Only a boolean true counts as success; false, a missing flag or any other value
                 // shows the server's error message.
                 if (r1 != true) {
 
                     Toast.makeText(
                         this@NewThread,
-                        "Konu Gonderilemedi:" + ret1.get("error_message"),
+                        "Konu Gonderilemedi:" + ret1.opt("error_message"),
                         Toast.LENGTH_SHORT
                     ).show()
                 }else{

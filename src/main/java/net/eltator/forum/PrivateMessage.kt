@@ -29,8 +29,8 @@ class PrivateMessage : AppCompatActivity() {
             )
             val u = Utils(this@PrivateMessage)
             var ret1 = u.call_post_api2("/forum_get_privatemessage", params)
-            try {
-                runOnUiThread {
+            runOnUiThread {
+                try {
 
                     // The message fields arrive nested under the "ret" object of the response.
                     var ret=ret1.getJSONObject("ret")
@@ -45,16 +45,15 @@ class PrivateMessage : AppCompatActivity() {
                         findViewById<TextView>(R.id.txtFrom).text="Sistem"
                     }
 
+                } catch (e: Exception) {
+                    Toast.makeText(
+                        this@PrivateMessage,
+                        "ÖM yok/hata oluştu: " + e,
+                        Toast.LENGTH_SHORT
+                    ).show()
                 }
 
-            } catch (e: Exception) {
-                Toast.makeText(
-                    this@PrivateMessage,
-                    "ÖM yok/hata oluştu: " + e,
-                    Toast.LENGTH_SHORT
-                ).show()
             }
-
         }.start()
     }
 
@@ -82,14 +81,14 @@ class PrivateMessage : AppCompatActivity() {
             val u = Utils(this@PrivateMessage)
             var ret1 = u.call_post_api2("/forum_sil_privatemessage", params)
             runOnUiThread {
-                val r1 = ret1.get("ret");
+                val r1 = ret1.opt("ret");
                 // Only a boolean true counts as deleted; otherwise the screen stays open with the
                 // server's error message.
                 if (r1 != true) {
 
                     Toast.makeText(
                         this@PrivateMessage,
-                        "Silinemedi:" + ret1.get("error_message"),
+                        "Silinemedi:" + ret1.opt("error_message"),
                         Toast.LENGTH_SHORT
                     ).show()
                 }else{

@@ -71,9 +71,10 @@ class PrivateMessages : AppCompatActivity() {
         Thread {
             val post_dic = Utils(this).call_post_api2("/forum_get_privatemessages")
 
-            result?.clear()
-
             this@PrivateMessages.runOnUiThread(java.lang.Runnable {
+                // Cleared here on the UI thread, and the adapter that holds this list is told.
+                result?.clear()
+                adapter?.notifyDataSetChanged()
                 try {
                     if (!post_dic.has("ret")) {
                         val toast = Toast.makeText(this, "Veri Okunamadi (ret)", Toast.LENGTH_SHORT)

@@ -65,7 +65,7 @@ class ReklamEkle : AppCompatActivity() {
                 val button = findViewById<Button>(R.id.button)
                 button.isEnabled = true;
 
-                val err = post_dic["error_message"].toString()
+                val err = post_dic.opt("error_message")?.toString()
                 if (err != "") {
                     val toast = Toast.makeText(
                         this,

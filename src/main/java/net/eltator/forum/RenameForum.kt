@@ -26,11 +26,11 @@ class RenameForum : AppCompatActivity() {
             var post_dic = Utils(this).call_post_api2("/rename", post_array);
             runOnUiThread {
 
-                val r1 = post_dic["ret"]
+                val r1 = post_dic.opt("ret")
                 if (r1 != true) {
                     val toast = Toast.makeText(
                         this,
-                        "İsim değiştirilemedi:" + post_dic["error_message"],
+                        "İsim değiştirilemedi:" + post_dic.opt("error_message"),
                         Toast.LENGTH_SHORT
                     )
                     toast.show()

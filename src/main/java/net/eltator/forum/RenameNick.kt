@@ -27,12 +27,12 @@ class RenameNick : AppCompatActivity() {
             val ret1 = Utils(this).call_post_api2("/rename_nick",post_data2)
 
             runOnUiThread {
-                val r1= ret1["ret"]
+                val r1= ret1.opt("ret")
 
                 // Anything but a literal true in "ret", including a missing value, counts as
                 // failure and shows the returned error_message.
                 if (r1 != true) {
-                    val error = "İsim değiştirilemedi:"+ ret1["error_message"]
+                    val error = "İsim değiştirilemedi:"+ ret1.opt("error_message")
                     val duration = Toast.LENGTH_SHORT
                     val toast = Toast.makeText(this,error, duration)
                     toast.show()

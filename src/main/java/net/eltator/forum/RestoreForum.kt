@@ -26,7 +26,7 @@ class RestoreForum : AppCompatActivity() {
 
                     val ret1 = Utils(this).call_post_api2("/get_yedek_dosyalari")
                     runOnUiThread {
-                        val e = ret1["error_message"];
+                        val e = ret1.opt("error_message");
                         // Any non-empty error_message ends here before "ret" is read, so on error
                         // the spinner stays empty and nothing can be selected.
                         if (e != "") {
@@ -109,7 +109,7 @@ class RestoreForum : AppCompatActivity() {
                 val b = findViewById<Button>(R.id.but_restore)
                 b.setEnabled(true)
 
-                val e = ret1["error_message"]
+                val e = ret1.opt("error_message")
                 // error_message is checked first. "ret" is looked at only when error_message is an
                 // empty string.
                 if(e!=""){

@@ -28,11 +28,12 @@ class ShopItems : AppCompatActivity() {
             val ret = Utils(this).call_post_api2("/get_shop_items")
             runOnUiThread {
                 // Cleared first so a reload replaces the old items instead of appending to them.
-                // The adapter holds this same list.
+                // The adapter holds this same list, so it is told at once.
                 result.clear()
-                // The string "null" under "ret" marks a failed load. Any other value is read as a
-                // JSON array.
-                if (ret.get("ret") == "null") {
+                adapter?.notifyDataSetChanged()
+                // A "ret" that is no JSON array (the string "null", or none when the request
+                // failed) marks a failed load.
+                if (ret.optJSONArray("ret") == null) {
                     toast("Ürünler yüklenemedi")
                 } else {
                     val ret2=ret.getJSONArray("ret")

@@ -35,11 +35,11 @@ class SpGonder : AppCompatActivity() {
             val ret = Utils(this).call_post_api2("/newpoints_donate2",map1= params)
 
             runOnUiThread {
-                val r=ret.get("ret")
+                val r=ret.opt("ret")
                 // Only a boolean true counts as success. Any other value shows the server's
                 // error_message.
                 if (r!=true) {
-                    toast("SP Gonderilemedi:" + ret.get("error_message"))
+                    toast("SP Gonderilemedi:" + ret.opt("error_message"))
                 } else {
                     alert("SP Gönderildi", "SP Gönderildi") {
                         okButton {

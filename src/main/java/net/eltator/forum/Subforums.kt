@@ -13,7 +13,7 @@ class Subforums : Forumlar() {
             ret = Utils(this@Subforums).call_post_api2("/get_subforums");
             result.clear();
             runOnUiThread(Runnable {
-                if(ret.get("ret") == "null"){
+                if(ret.optJSONArray("ret") == null){
                     val toast = Toast.makeText(this@Subforums, "Alt forumlar yüklenemedi", Toast.LENGTH_SHORT)
                     toast.show()
                     return@Runnable;

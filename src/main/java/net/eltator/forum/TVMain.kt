@@ -412,12 +412,9 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
         })
         searchView.setOnCloseListener(object : SearchView.OnCloseListener{
             override fun onClose(): Boolean {
-                val goo=LoadFile().execute(TVUtils.instance!!.filepath.path)
-                // get() waits for LoadFile to finish and returns its result. The result is false
-                // when the file at TVUtils.instance.filepath cannot be opened or parsed, and the
-                // channels are then loaded again from the saved favorite selection.
-                if (goo.get()==false)
-                    load_using_fav()
+                // LoadFile reloads the channels from the saved favorite selection when the file
+                // at TVUtils.instance.filepath cannot be opened or parsed.
+                LoadFile().execute(TVUtils.instance!!.filepath.path)
                 return false
             }
         })
@@ -440,10 +437,12 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
                 // post call above runs on the worker thread.
                 runOnUiThread {
                     Toast.makeText(this,"Siteden yükleme adım 1",Toast.LENGTH_SHORT).show()
-                    // If "ret" holds the string "null", the login message is shown. Otherwise
-                    // "ret" must be a JSON array of channel objects.
-                    if (ret1.get("ret")=="null") Toast.makeText(this,"Kanallar yüklenemedi, bir foruma login olunuz.",Toast.LENGTH_SHORT).show()
-                    else {
+                    // If "ret" holds no JSON array of channel objects (the string "null", or none
+                    // when the request failed), the login message is shown and the spinner hidden.
+                    if (ret1.optJSONArray("ret")==null) {
+                        Toast.makeText(this,"Kanallar yüklenemedi, bir foruma login olunuz.",Toast.LENGTH_SHORT).show()
+                        spinner!!.visibility = View.GONE
+                    } else {
                         val ret=ret1.getJSONArray("ret")
                         loader_api_insert(ret)
                         now = DateTimeTz.nowLocal()
@@ -500,6 +499,7 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
 
             // The favorites list is passed as both the shown items and the favorites.
             adapter_update(obs2,obs2,fav)
+            yuklenen_kanallar=obs2
         }
     }
 
@@ -566,7 +566,8 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
             }
             R.id.son_pozisyona_git->{
 
-                var i= Integer.parseInt(Utils(this).get_setting2("last_tv_position"))
+                // Before any channel was opened no position is saved, and the list goes to the top.
+                var i= Utils(this).get_setting2("last_tv_position").toIntOrNull() ?: 0
                 mPlaylistList.scrollToPosition(i)
 
             }
@@ -643,7 +644,8 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
         override fun onPostExecute(aBoolean: Boolean) {
             super.onPostExecute(aBoolean)
             spinner!!.visibility = View.GONE
-
+            if (!aBoolean)
+                load_using_fav()
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
@@ -652,7 +654,7 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
 
                 instream = FileInputStream(File(params[0]))
                 val playlist = parser.parseFile(instream!!)
-                adapter_update(playlist.playlistItems!!, ArrayList())
+                runOnUiThread { adapter_update(playlist.playlistItems!!, ArrayList()) }
                 return true
             } catch (e: Exception) {
                 Log.d("Google", "_loadFile: $e")

@@ -1,9 +1,9 @@
 package net.eltator.forum
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -16,8 +16,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
+import java.util.concurrent.ArrayBlockingQueue
 
-import org.jetbrains.anko.selector
 import org.jetbrains.anko.startActivity
 
 class ThreadListAdapter(private var activity: Activity, private var items: ArrayList<ThreadDto>
@@ -26,6 +26,8 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
     val mContext = activity
     val mcontext = activity
     var subfname: String =""
+    // pids starred in this list, so a recycled row shows the star of its own item
+    val starred_pids = HashSet<Int>()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val fname = Utils(mcontext).get_setting2("fname")
@@ -89,6 +91,7 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
         vh.rt?.setOnClickListener {
             yeniden_paylas(item)
         }
+        vh.star?.setImageResource(if (item.pid in starred_pids) android.R.drawable.btn_star_big_on else android.R.drawable.btn_star_big_off)
         vh.star?.setOnClickListener {
             star_ekle(item,vh)
         }
@@ -136,11 +139,11 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
 
                 val result1 = Utils(mcontext).call_post_api2("/new_post", detailsMap)
                 mcontext.runOnUiThread(java.lang.Runnable {
-                    val r1 = result1.get("ret")
+                    val r1 = result1.opt("ret")
                     // Only a Boolean true counts as success. Any other value, including the string
                     // "true", shows the failure toast with error_message.
                     if (r1 != true) {
-                        val toast = Toast.makeText(mcontext, "Konu Gonderilemedi:"+result1.get("error_message"), Toast.LENGTH_SHORT)
+                        val toast = Toast.makeText(mcontext, "Konu Gonderilemedi:"+result1.opt("error_message"), Toast.LENGTH_SHORT)
                         toast.show()
                     }else{
                         val toast = Toast.makeText(mcontext, "Konu Gonderildi", Toast.LENGTH_SHORT)
@@ -169,26 +172,25 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
             // secenekler, and index 0 is the blank name.
             var secenekler =  listOf<String>("")
             val result1 = Utils(activity).call_post_api2("/get_subforums")
-            if (result1.get("ret")!="null"){
+            if (result1.optJSONArray("ret")!=null){
                 var r1 = result1.getJSONArray("ret")
                 // With an empty array this range is empty, and only the blank entry is offered.
                 for (i in 0..r1.length()-1){
                     val api_output_obj = r1.getJSONObject(i)
                     secenekler += api_output_obj.getString("name")
                 }
-                // This is reset before the selector is shown, so a name left from an earlier share
-                // cannot end the wait below early.
-                subfname=""
+                // Each share waits on its own queue, which gets the picked name, or "" when the
+                // blank entry is picked or the selector is dismissed. Then the share ends.
+                val secim = ArrayBlockingQueue<String>(1)
                 activity.runOnUiThread(Runnable {
                     // show selector
-                    activity.selector("Kaydedilecek subforum seçiniz",secenekler) { dialogInterface, i ->
-                        subfname = secenekler[i]
-                    }
+                    AlertDialog.Builder(activity).setTitle("Kaydedilecek subforum seçiniz")
+                        .setItems(secenekler.toTypedArray()) { dialogInterface, i -> secim.put(secenekler[i]) }
+                        .setOnCancelListener { secim.put("") }.show()
                 })
                 // wait here
-                while (subfname==""){
-                    SystemClock.sleep(1000)
-                }
+                subfname = secim.take()
+                if (subfname == "") return@Runnable
                 val detailsMap = mapOf(
                     "fname1" to item.fname,
                     "tid" to item.tid,
@@ -198,11 +200,11 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
 
                 val result2 = Utils(activity).call_post_api2("/post_yeniden_paylas", detailsMap)
                 activity.runOnUiThread(java.lang.Runnable {
-                    val r1_1 = result2.get("ret")
-                    // Only the string "null" counts as failure here; any other ret value is
-                    // treated as success.
-                    if (r1_1 == "null") {
-                        val toast = Toast.makeText(activity, "Paylaşım yapılamadı:"+result2.get("error_message"), Toast.LENGTH_SHORT)
+                    val r1_1 = result2.opt("ret")
+                    // Only the string "null", or no ret when the request failed, counts as
+                    // failure here; any other ret value is treated as success.
+                    if (r1_1 == "null" || r1_1 == null) {
+                        val toast = Toast.makeText(activity, "Paylaşım yapılamadı:"+result2.opt("error_message"), Toast.LENGTH_SHORT)
                         toast.show()
                     }else{
                         val toast = Toast.makeText(activity, "Paylaşım yapıldı", Toast.LENGTH_SHORT)
@@ -232,6 +234,7 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
         val toast = Toast.makeText(activity, "Star/Teşekkür Ekleniyor: "+item.tid +","+item.pid, Toast.LENGTH_SHORT)
         toast.show()
         Utils(activity).do_thank(item.tid,item.pid)
+        starred_pids.add(item.pid)
         vh.star?.setImageResource(android.R.drawable.btn_star_big_on)
 
     }

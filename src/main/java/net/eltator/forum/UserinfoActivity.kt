@@ -12,6 +12,7 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 import org.jetbrains.anko.startActivity
+import org.json.JSONArray
 
 /**
  * Shows one forum user's profile. It starts from the intent extras, then lets the avatar be swiped
@@ -86,7 +87,8 @@ class UserinfoActivity : AppCompatActivity() {
             var ret1 = Utils(this).call_post_api2(api, params)
             runOnUiThread {
                 try {
-                    val ret = ret1.getJSONArray("ret")
+                    // No array (a failed lookup) counts as an empty result
+                    val ret = ret1.optJSONArray("ret") ?: JSONArray()
                     if (ret.length() == 0) {
                         Toast.makeText(this, "User bilgisi alinamadi", Toast.LENGTH_SHORT).show()
                         // An empty result restores the previous pid, so the next swipe steps from

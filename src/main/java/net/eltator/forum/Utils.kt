@@ -51,12 +51,17 @@ class Utils {
     }
 
     fun load_image(url: String, im: ImageView) {
-        // A new Picasso instance is built per call, and its listener only logs load failures.
-        val picasso1: Picasso = Picasso.Builder(ctx)
+        // One Picasso instance is built on the first call and shared by all later ones, and its
+        // listener only logs load failures.
+        val picasso1: Picasso = picasso ?: Picasso.Builder(ctx)
             .listener(Picasso.Listener { _: Picasso, _: Uri?, exception: Exception ->
                 exception.printStackTrace()
-            }).build()
+            }).build().also { picasso = it }
         picasso1.load(url).fit().into(im)
+    }
+
+    companion object {
+        var picasso: Picasso? = null
     }
 
     val version: String = "1.4"
@@ -214,18 +219,20 @@ class Utils {
         // add_to_favorites2.
         var q: String = "select id from favorites where url='" + escape(url) + "' and favname='fav-" + favno + "'"
         var cursor:Cursor = db.query(q)!!
-        return cursor.count
+        return cursor.use { it.count }
     }
 
     fun get_fav_count(url: String): Int {
         var q: String = "select id from favorites where url='" + escape(url) + "'"
         var cursor:Cursor = db.query(q)!!
-        return cursor.count
+        return cursor.use { it.count }
     }
 
     fun favorileri_sistemden_yukle() {
         var ret1 = Utils(mcontext).call_post_api2( "/load_favorites");
-        if (ret1.get("ret") == "null") {
+        // Without an array under "ret" (the string "null", a null, or none when the request
+        // failed) the local favorites are kept.
+        if (ret1.optJSONArray("ret") == null) {
             return
         }
         // The local favorites table is wiped and replaced wholesale by the server list. Favori-N
@@ -243,9 +250,10 @@ class Utils {
 
     fun favorileri_sisteme_kaydet() {
         println("favorileri_sisteme_kaydet")
+        var cursor: Cursor? = null
         try {
             var q = "select * from favorites";
-            var cursor = db.query(q);
+            cursor = db.query(q);
             if (cursor == null) {
                 return;
             }
@@ -273,19 +281,22 @@ class Utils {
             } while (cursor.moveToNext());
         } catch (e:Exception){
             println("Error getting favlist: " + e)
+        } finally {
+            cursor?.close()
         }
     }
 
     fun get_favorites(favname:String=""): ArrayList<TVM3UItem> {
         println("get_favorites: " + favname)
         var ret = arrayListOf<TVM3UItem>()
+        var cursor:Cursor? = null
         try {
             var q:String = "select * from favorites"
             // An empty favname returns favorites from every slot.
             if (favname != "") {
                 q += " where favname='" + escape(favname) + "'"
             }
-            var cursor:Cursor? = db.query(q)
+            cursor = db.query(q)
             if (cursor == null)
                 return ret
             if (cursor.count == 0)
@@ -301,6 +312,8 @@ class Utils {
             } while (cursor.moveToNext())
         } catch (e:Exception){
             println("Error getting favlist: "+e)
+        } finally {
+            cursor?.close()
         }
         return ret
     }
@@ -308,9 +321,10 @@ class Utils {
     fun get_channel_list(): ArrayList<TVM3UItem>{
         println("get_channel_list")
         var ret = arrayListOf<TVM3UItem>()
+        var cursor:Cursor? = null
         try {
             var q:String = "select * from channels"
-            var cursor:Cursor? = db.query(q)
+            cursor = db.query(q)
             if (cursor == null)
                 return ret
             if (cursor.count == 0)
@@ -329,6 +343,8 @@ class Utils {
             } while (cursor.moveToNext())
         } catch (e:Exception){
             println("Error getting channel_list: "+e)
+        } finally {
+            cursor?.close()
         }
         return ret
     }

@@ -24,12 +24,16 @@ class forum_ara : AppCompatActivity() {
                 "fname" to fn.text.toString()
 
             )
-            var s1=Utils(this@forum_ara).call_post_api2( "/forum_get_forums",parameters).getJSONArray("ret")
+            var ret1=Utils(this@forum_ara).call_post_api2( "/forum_get_forums",parameters)
+            var s1=ret1.optJSONArray("ret")
 
           // Views may only be changed on the UI thread, so results are posted back here.
           runOnUiThread{
 
-              if (s1.length()==0) {
+              // No array under "ret" (the string "null", or none when the request failed) is an error.
+              if (s1==null) {
+                  Toast.makeText(this@forum_ara, "Forum aranamadı: " + ret1.opt("error_message"), Toast.LENGTH_SHORT).show()
+              } else if (s1.length()==0) {
 
               var sonuc=findViewById<EditText>(R.id.edit_sonuc);
               sonuc.setText("Hiçbir forum bulunamadı..")

@@ -58,6 +58,13 @@ abstract class ApiTest {
 
     fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
 
+    /** Runs the action and waits for a new toast with exactly this text. */
+    fun newToast(text: String, action: () -> Unit) {
+        val shown = ShadowToast.shownToastCount()
+        action()
+        waitFor { ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast()?.toString() == text }
+    }
+
     /** Picks a menu item on the launcher once its feed has loaded (so its toast comes first). */
     fun menu(id: Int): AllForumsThreads {
         val shown = ShadowToast.shownToastCount()

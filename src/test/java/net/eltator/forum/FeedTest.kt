@@ -57,6 +57,17 @@ class FeedTest : ApiTest() {
     }
 
     @Test
+    fun failedReloadEmptiesTheList() {
+        val a = launcher()
+        val list = a.rows()
+        api.stop()
+        a.onClick_all_threads(null)
+        waitToast("Konular yüklenemedi: null")
+        list.layout(0, 0, 480, 800)
+        assertEquals(0, list.count)
+    }
+
+    @Test
     fun tapRowOpensBrowserWithItsUrl() {
         val list = launcher().rows()
         val row = list.adapter.getItem(0) as ThreadDto

@@ -158,6 +158,29 @@ class HostingTest : ApiTest() {
         assertTrue(a.isFinishing)
     }
 
+    /** With the server unreachable, each form says so and stays open; so do the lists loaded on open. */
+    @Test
+    fun unreachableServerSaysSo() {
+        val r = open<RenameForum>(R.id.action_forum_rename)
+        val n = open<RenameNick>(R.id.action_nick_rename)
+        val f = open<FtpEkle>(R.id.action_ftp_ekle)
+        val d = open<AskidakiForumDuzelt>(R.id.action_forum_askidan_al)
+        val k = open<ReklamEkle>(R.id.action_reklam_ekle)
+        api.stop()
+        newToast("İsim değiştirilemedi:null") { r.rename("yardim") }
+        newToast("İsim değiştirilemedi:null") { n.press("Değiştir") }
+        newToast("Bir hata oluştu:null") { f.press("FTP Ekle") }
+        newToast("Bir hata oluştu:null") { d.press("Düzelt"); okDialog() }
+        newToast("Bir hata oluştu:null") { k.press("Reklam Ekle") }
+        lateinit var h: HazirforumSatinal
+        newToast("Bir hata oluştu:null") { h = menu(R.id.action_hazirforum_satinal).next() }
+        newToast("Bir hata oluştu:null") { h.press("Satın Al") }
+        lateinit var g: RestoreForum
+        newToast("Bir hata oluştu:null") { g = menu(R.id.action_forum_restore).next() }
+        newToast("Bir hata oluştu:null") { g.restore("destek", "yonetici", "admin1") }
+        assertTrue(listOf(r, n, f, d, k, h, g).none { it.isFinishing })
+    }
+
     @Test
     fun takenNamesRefused() {
         open<RenameForum>(R.id.action_forum_rename).rename("oyun")

@@ -146,6 +146,37 @@ class MessagesTest : ApiTest() {
     }
 
     @Test
+    fun missingMessageSaysSo() {
+        login()
+        Robolectric.buildActivity(PrivateMessage::class.java, Intent(app, PrivateMessage::class.java).putExtra("pmId", 99)).setup()
+        waitToast("ÖM yok/hata oluştu")
+    }
+
+    /** With the server unreachable, each screen shows its failure and stays open. */
+    @Test
+    fun unreachableServerSaysSo() {
+        val p = firstPm()
+        val sp = menu(R.id.action_spgonder).next<SpGonder>()
+        val s = menu(R.id.action_shop_items).next<ShopItems>()
+        waitToast("Ürünler yüklendi")
+        val b = s.apply { row(2) }.next<BuyItem>()
+        val d = b.apply { press("Düzenle") }.next<DuzenleShopItem>()
+        val ara = menu(R.id.action_forumara).next<forum_ara>()
+        api.stop()
+        val list = s.findViewById<ListView>(R.id.listView)
+        newToast("Ürünler yüklenemedi") { s.onClick_reload(list) }
+        list.layout(0, 0, 480, 800)
+        assertEquals(0, list.count)
+        newToast("Silinemedi:null") { p.press("Sil"); okDialog() }
+        newToast("SP Gonderilemedi:null") { sp.press("Gönder") }
+        newToast("Satın alma yapılamadı:null") { b.press("Satın Al") }
+        newToast("Silme Yapılamadı:null") { b.press("Sil") }
+        newToast("İşlem yapılamadı:null") { d.press("Kaydet") }
+        newToast("Forum aranamadı: null") { ara.press("Ara") }
+        assertTrue(listOf(p, sp, d).none { it.isFinishing })
+    }
+
+    @Test
     fun shopBuysItem() {
         login()
         val s = menu(R.id.action_shop_items).next<ShopItems>()

@@ -1,9 +1,11 @@
 package net.eltator.forum
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -11,6 +13,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.input.getInputField
 import forumapi.addPost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -30,9 +33,9 @@ class PostTest : ApiTest() {
         home.findViewById<ListView>(R.id.listView).also { l -> waitFor { l.adapter != null } }
     }
 
-    /** The row view of post pid, as the list builds it. */
-    fun row(pid: Int): View =
-        list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as ThreadDto).pid == pid }, null, list)
+    /** The row view of post pid, as the list builds it (or binds it into old). */
+    fun row(pid: Int, old: View? = null): View =
+        list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as ThreadDto).pid == pid }, old, list)
 
     fun posts(konu: String) = api.rows("posts").filter { it.getString("konu") == konu }
 
@@ -53,9 +56,13 @@ class PostTest : ApiTest() {
 
     @Test
     fun starIconCountsAThank() {
-        row(1).findViewById<View>(R.id.star).performClick()
+        val v = row(1)
+        v.findViewById<View>(R.id.star).performClick()
         waitFor { api.user("destek", "yonetici")!!.getInt("thxcount") == 6 }
         assertEquals(2, api.user("destek", "ayse")!!.getInt("thx"))
+        fun star(r: View) = shadowOf(r.findViewById<ImageView>(R.id.star).drawable).createdFromResId
+        assertEquals(android.R.drawable.btn_star_big_off, star(row(2, v)))
+        assertEquals(android.R.drawable.btn_star_big_on, star(row(1, v)))
     }
 
     @Test
@@ -67,6 +74,25 @@ class PostTest : ApiTest() {
         val copy = posts("Şifremi unuttum").last()
         assertEquals(1, copy.getInt("fid"))
         assertTrue(copy.getInt("tid") > 3)
+    }
+
+    /** Re-shares row pid and answers its subforum selector. */
+    fun reshare(pid: Int, answer: (AlertDialog) -> Unit) {
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        row(pid).findViewById<View>(R.id.rt).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before } }
+        answer(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun reshareWithNoPickEnds() {
+        reshare(4) { it.cancel() }
+        reshare(4) { shadowOf(it).clickOnItem(0) }
+        reshare(1) { shadowOf(it).clickOnItem(1) }
+        waitToast("Paylaşım yapıldı")
+        Thread.sleep(1500)
+        assertEquals(1, posts("Şifremi unuttum").size)
+        assertEquals(2, posts("Hoş geldiniz").size)
     }
 
     @Test
@@ -136,5 +162,22 @@ class PostTest : ApiTest() {
         n.press("Kaydet")
         waitToast("Konu Gonderilemedi:Alt forum seçilmedi")
         assertTrue(posts("Yeni konu").isEmpty())
+    }
+
+    @Test
+    fun unreachableServerIsAFailure() {
+        val reply = row(1).findViewById<View>(R.id.reply)
+        val n = newThread()
+        api.stop()
+        newToast("Konu Gonderilemedi:null") { n.press("Kaydet") }
+        assertFalse(n.isFinishing)
+        n.press("Alt Forum Seç")
+        newToast("Alt forumlar yüklenemedi") { Robolectric.buildActivity(Subforums::class.java, shadowOf(n).nextStartedActivityForResult.intent).setup() }
+        newToast("Konu Gonderilemedi:null") {
+            reply.performClick()
+            val d = ShadowDialog.getLatestDialog() as MaterialDialog
+            d.getInputField().setText("Cevabım")
+            d.getActionButton(WhichButton.POSITIVE).performClick()
+        }
     }
 }

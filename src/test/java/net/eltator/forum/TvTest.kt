@@ -88,9 +88,13 @@ class TvTest : ApiTest() {
 
     @Test
     fun kanalListesiSitedenYuklenir() {
+        fun picassolar() = Thread.getAllStackTraces().keys.count { it.name == "Picasso-Dispatcher" }
+        val once = picassolar()
         val tv = siteden()
         assertEquals(6, Utils(app).get_channel_list().size)
         assertEquals("Haber TR", tv.adlar()[0])
+        // the rows' logos share one Picasso (the feed's avatars may start the other)
+        assertTrue(picassolar() - once <= 2)
         shadowOf(tv).clickMenuItem(R.id.siteden_yukle_api_calisan)
         waitToast("Kanallar yüklendi: 4")
         assertFalse("Spor TR" in tv.adlar())
@@ -136,6 +140,36 @@ class TvTest : ApiTest() {
             shadowOf(tv).clickMenuItem(menu)
             waitFor { lm.findFirstVisibleItemPosition() == 3 }
         }
+    }
+
+    @Test
+    fun favoriListesindeSonKanalVeSonPozisyon() {
+        Utils(app).add_to_favorites2("Haber TR", "http://tv1.example/haber.mp4", "", "1")
+        Utils(app).add_update_setting("sonfav", "fav-1")
+        val tv = tvAc()
+        assertEquals(listOf("Haber TR"), tv.adlar())
+        shadowOf(tv).clickMenuItem(R.id.son_kanala_git)
+        shadowOf(tv).clickMenuItem(R.id.son_pozisyona_git)
+        assertEquals(0, (tv.liste().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+    }
+
+    @Test
+    fun aramaKapanincaDosyadakiKanallarGelir() {
+        val tv = siteden()
+        TVUtils.instance!!.filepath.apply { parentFile!!.mkdirs() }.writeText("#EXTM3U\n#EXTINF:-1,Dosya TV\nhttp://tv9.example/dosya.mp4\n")
+        var guncelleyen: Thread? = null
+        tv.mAdapterTV!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { guncelleyen = Thread.currentThread() }
+        })
+        val ara = tv.menu().findItem(R.id.app_bar_search).actionView as SearchView
+        val f = SearchView::class.java.getDeclaredField("mOnCloseListener").apply { isAccessible = true }
+        (f.get(ara) as SearchView.OnCloseListener).onClose()
+        // closing returns before the file is read, and the list changes on the UI thread
+        assertEquals(6, tv.mAdapterTV!!.itemCount)
+        waitFor { tv.mAdapterTV!!.itemCount == 1 }
+        assertEquals(Thread.currentThread(), guncelleyen)
+        assertEquals(listOf("Dosya TV"), tv.adlar())
+        TVUtils.instance!!.filepath.delete()
     }
 
     @Test
@@ -194,6 +228,11 @@ class TvTest : ApiTest() {
         assertEquals(0, api.rows("favorites").size)
         shadowOf(tv).clickMenuItem(R.id.favorileri_yukle)
         waitToast("Favoriler yüklendi")
+        assertEquals(listOf("Haber TR"), Utils(app).get_favorites().map { it.itemName })
+        // nor with the server unreachable
+        api.stop()
+        newToast("Kanallar yüklenemedi, bir foruma login olunuz.") { shadowOf(tv).clickMenuItem(R.id.siteden_yukle_api) }
+        newToast("Favoriler yüklendi. Buraya yeniden girince aktif olacak.") { shadowOf(tv).clickMenuItem(R.id.favorileri_yukle) }
         assertEquals(listOf("Haber TR"), Utils(app).get_favorites().map { it.itemName })
     }
 }
