@@ -25,7 +25,6 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
 
     val mContext = activity
     val mcontext = activity
-    var subfname: String =""
     // pids starred in this list, so a recycled row shows the star of its own item
     val starred_pids = HashSet<Int>()
 
@@ -189,7 +188,7 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
                         .setOnCancelListener { secim.put("") }.show()
                 })
                 // wait here
-                subfname = secim.take()
+                val subfname = secim.take()
                 if (subfname == "") return@Runnable
                 val detailsMap = mapOf(
                     "fname1" to item.fname,

@@ -65,23 +65,21 @@ class PostTest : ApiTest() {
         assertEquals(android.R.drawable.btn_star_big_on, star(row(1, v)))
     }
 
-    @Test
-    fun rtIconResharesToTheChosenSubforum() {
-        row(4).findViewById<View>(R.id.rt).performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        waitToast("Paylaşım yapıldı")
-        val copy = posts("Şifremi unuttum").last()
-        assertEquals(1, copy.getInt("fid"))
-        assertTrue(copy.getInt("tid") > 3)
-    }
-
     /** Re-shares row pid and answers its subforum selector. */
     fun reshare(pid: Int, answer: (AlertDialog) -> Unit) {
         val before = ShadowAlertDialog.getLatestAlertDialog()
         row(pid).findViewById<View>(R.id.rt).performClick()
         waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before } }
         answer(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun rtIconResharesToTheChosenSubforum() {
+        reshare(4) { shadowOf(it).clickOnItem(1) }
+        waitToast("Paylaşım yapıldı")
+        val copy = posts("Şifremi unuttum").last()
+        assertEquals(1, copy.getInt("fid"))
+        assertTrue(copy.getInt("tid") > 3)
     }
 
     @Test
