@@ -49,11 +49,11 @@ class HazirforumSatinal : AppCompatActivity() {
                     // it.
                     edit1.setText(user.getString("email"))
                     // Spinner Drop down elements
-                    val lables: MutableList<String> = ArrayList()
+                    val labels: MutableList<String> = ArrayList()
                     // Each label is "fname - fiyat SP", e.g. fname "abc", fiyat 5 gives "abc - 5.0
                     // SP". An empty array leaves the spinner empty and secilen null.
                     for (i in 0..satiliklar.length() - 1)
-                        lables.add(
+                        labels.add(
                             satiliklar.getJSONObject(i).getString("fname") + " - " + satiliklar.getJSONObject(i)
                                 .getDouble("fiyat").toString() + " SP"
                         )
@@ -65,7 +65,7 @@ class HazirforumSatinal : AppCompatActivity() {
                         ArrayAdapter<String>(
                             this@HazirforumSatinal,
                             android.R.layout.simple_spinner_item,
-                            lables.toTypedArray()
+                            labels.toTypedArray()
                         );
 
                     // Drop down layout style - list view with radio button

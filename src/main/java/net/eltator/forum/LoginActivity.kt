@@ -67,10 +67,10 @@ class LoginActivity : AppCompatActivity() {
             val fname = findViewById<EditText>(R.id.edit_fname).text.toString().replace(".hosting.example", "", true)
             val username = findViewById<EditText>(R.id.edit_username).text.toString()
             val password = findViewById<EditText>(R.id.edit_password).text.toString()
-            val myNew = mapOf("serial" to Utils(this).get_serial(), "fname" to fname, "username" to username, "password" to password, "version" to Utils(
+            val params = mapOf("serial" to Utils(this).get_serial(), "fname" to fname, "username" to username, "password" to password, "version" to Utils(
                 this
             ).version)
-            val json = JSONObject(myNew)
+            val json = JSONObject(params)
 
             Utils(this).add_update_setting("fname", fname)
             Utils(this).add_update_setting("username", findViewById<EditText>(R.id.edit_username).text.toString())

@@ -130,7 +130,7 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
 
     private fun checkNet() {
         if (!isloaded) {
-            DwnloadFileFromUrl().execute(download_url)
+            DownloadFileFromUrl().execute(download_url)
         }
     }
 
@@ -147,7 +147,7 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
      * Downloads the playlist into filepath off the UI thread. It always returns null, and
      * onPostExecute then loads whatever file exists.
      */
-    private inner class DwnloadFileFromUrl : AsyncTask<String, String, String>() {
+    private inner class DownloadFileFromUrl : AsyncTask<String, String, String>() {
 
         override fun onProgressUpdate(vararg values: String?) {
         }
