@@ -23,13 +23,11 @@ import org.jetbrains.anko.startActivity
 class ThreadListAdapter(private var activity: Activity, private var items: ArrayList<ThreadDto>
 ) : BaseAdapter() {
 
-    val mContext = activity
-    val mcontext = activity
     // pids starred in this list, so a recycled row shows the star of its own item
     val starred_pids = HashSet<Int>()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val fname = Utils(mcontext).get_setting2("fname")
+        val fname = Utils(activity).get_setting2("fname")
         var view: View?
         val vh: ViewHolder
         // A new row is inflated only when there is nothing to recycle. Reused rows carry their
@@ -111,12 +109,12 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
     }
 
     fun reply(item:ThreadDto){
-        val fname = Utils(mcontext).get_setting2("fname")
+        val fname = Utils(activity).get_setting2("fname")
         // This repeats the row check, so a call to reply() from elsewhere is still refused for
         // another forum.
         if (fname != item.fname) {
 
-            val toast = Toast.makeText(mcontext, "Bu foruma giriş yapmamışsınız.. ", Toast.LENGTH_SHORT)
+            val toast = Toast.makeText(activity, "Bu foruma giriş yapmamışsınız.. ", Toast.LENGTH_SHORT)
             toast.show()
             return
         }
@@ -136,16 +134,16 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
                     "icerik" to text.toString()
                 )
 
-                val result1 = Utils(mcontext).call_post_api2("/new_post", detailsMap)
-                mcontext.runOnUiThread(java.lang.Runnable {
+                val result1 = Utils(activity).call_post_api2("/new_post", detailsMap)
+                activity.runOnUiThread(java.lang.Runnable {
                     val r1 = result1.opt("ret")
                     // Only a Boolean true counts as success. Any other value, including the string
                     // "true", shows the failure toast with error_message.
                     if (r1 != true) {
-                        val toast = Toast.makeText(mcontext, "Konu Gonderilemedi:"+result1.opt("error_message"), Toast.LENGTH_SHORT)
+                        val toast = Toast.makeText(activity, "Konu Gonderilemedi:"+result1.opt("error_message"), Toast.LENGTH_SHORT)
                         toast.show()
                     }else{
-                        val toast = Toast.makeText(mcontext, "Konu Gonderildi", Toast.LENGTH_SHORT)
+                        val toast = Toast.makeText(activity, "Konu Gonderildi", Toast.LENGTH_SHORT)
                         toast.show()
                     }
                     return@Runnable

@@ -26,17 +26,13 @@ import kotlin.concurrent.thread
 class Utils {
     var ctx: Context
     var db: MyDbManager
-    var mcontext : Context
     var pref: SharedPreferences? = null
     var base_url = System.getProperty("forum.base_url") ?: "https://api.10tl.net"
-    var mContext: Context
 
     constructor(ctx: Context) {
         this.ctx = ctx
         this.db = MyDbManager(this.ctx)
         this.pref = ctx.getSharedPreferences("net.eltator.forum.shared.pref", Context.MODE_PRIVATE)
-        this.mcontext = ctx
-        this.mContext = ctx
         dbinit()
     }
 
@@ -229,7 +225,7 @@ class Utils {
     }
 
     fun favorileri_sistemden_yukle() {
-        var ret1 = Utils(mcontext).call_post_api2( "/load_favorites");
+        var ret1 = Utils(ctx).call_post_api2( "/load_favorites");
         // Without an array under "ret" (the string "null", a null, or none when the request
         // failed) the local favorites are kept.
         if (ret1.optJSONArray("ret") == null) {
@@ -277,7 +273,7 @@ class Utils {
                 )
                 // Each row is a separate blocking request. An exception stops the loop, and rows
                 // already sent stay sent.
-                Utils(mcontext).call_post_api2( "/insert_favorites", pst);
+                Utils(ctx).call_post_api2( "/insert_favorites", pst);
             } while (cursor.moveToNext());
         } catch (e:Exception){
             println("Error getting favlist: " + e)
