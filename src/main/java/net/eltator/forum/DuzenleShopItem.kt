@@ -22,7 +22,7 @@ class DuzenleShopItem : AppCompatActivity() {
         val owner = intent.getStringExtra("owner");
         // Missing extras fall back to id 0 and stock and price 0.0. A missing name or description
         // stays null and later shows as the text "null".
-        item = net.eltator.forum.ShopitemDto(id, name, description, stock, price, owner,0);
+        item = ShopitemDto(id, name, description, stock, price, owner,0);
         var edit_stok = findViewById<EditText>(R.id.edit_stok);
         // Float text always has a decimal part, so a stock of 5 shows as "5.0".
         edit_stok.setText(item!!.stock.toString());

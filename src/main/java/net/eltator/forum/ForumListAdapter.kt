@@ -24,11 +24,11 @@ class ForumListAdapter(private var activity: Activity, private var items: ArrayL
             val inflater =
                 activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             view = inflater.inflate(R.layout.subforums_list_row, null)
-            viewHolder = ForumListAdapter.ViewHolder(view)
+            viewHolder = ViewHolder(view)
             view?.tag = viewHolder
         } else {
             view = convertView
-            viewHolder = convertView.tag as ForumListAdapter.ViewHolder
+            viewHolder = convertView.tag as ViewHolder
         }
         val dto = items[position]
         viewHolder.txtname?.text = dto.name

@@ -72,10 +72,9 @@ class HazirforumSatinal : AppCompatActivity() {
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line)
 
                     // attaching data adapter to spinner
-                    val spinner: Spinner = findViewById<View>(R.id.spinner) as Spinner
+                    val spinner = findViewById<Spinner>(R.id.spinner)
                     spinner.setAdapter(dataAdapter);
-                    val spinner1: Spinner = findViewById<View>(R.id.spinner) as Spinner
-                    spinner1.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+                    spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
 
                         override fun onItemSelected(
                             parent: AdapterView<*>,

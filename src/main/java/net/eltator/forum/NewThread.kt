@@ -74,12 +74,12 @@ class NewThread : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
             // A missing id extra becomes 0.
             val id = data!!.getIntExtra("id", 0)
-            val name = data!!.getStringExtra("name")
-            val description = data!!.getStringExtra("description")
+            val name = data.getStringExtra("name")
+            val description = data.getStringExtra("description")
             subforum = ForumDto(id, name, description)
 
             var txt = findViewById<TextView>(R.id.textsubforum)
-            txt.text = data!!.getStringExtra("name")
+            txt.text = data.getStringExtra("name")
         }
     }
 }

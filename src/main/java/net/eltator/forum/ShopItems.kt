@@ -68,7 +68,7 @@ class ShopItems : AppCompatActivity() {
     }
     fun fill_list(res: ArrayList<ShopitemDto>) {
         result = res
-        listView = findViewById<View>(R.id.listView) as ListView
+        listView = findViewById(R.id.listView)
         adapter = ShopitemListAdapter(this, res)
         listView?.adapter = adapter
         adapter?.notifyDataSetChanged()

@@ -74,7 +74,7 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
         val layoutManager = LinearLayoutManager(this)
         mPlaylistList.layoutManager = layoutManager
         mAdapterTV = TVPlaylistAdapter(this)
-        mPlaylistList!!.adapter = mAdapterTV
+        mPlaylistList.adapter = mAdapterTV
         perms()
         load_using_fav()
     }
@@ -495,7 +495,7 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
             loader_from_local_db()
         }else{
             Utils(mContext).add_update_setting("sonfav",fav)
-            var obs2 = Utils(this).get_favorites(fav)!!
+            var obs2 = Utils(this).get_favorites(fav)
 
             // The favorites list is passed as both the shown items and the favorites.
             adapter_update(obs2,obs2,fav)

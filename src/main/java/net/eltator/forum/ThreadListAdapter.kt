@@ -52,7 +52,7 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
         vh.txt_uid?.text = item.username
         val  forumurl2 = "http://" + item.fname + ".forumhost.example/"
 
-        val imagePath: String? = item.avatar.toString()
+        val imagePath = item.avatar
         // An empty avatar string skips loading entirely.
         if (imagePath != "") {
             Picasso.get()
@@ -67,10 +67,10 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
 
                         // retry with the .jpg variant of the avatar
                         System.out.println("ThreadListAdapter:"+item.username
-                                +" ---------> Loading alternate image: "+  item.avatar.toString().replace(".png", ".jpg") )
+                                +" ---------> Loading alternate image: "+  item.avatar.replace(".png", ".jpg") )
 
                         Picasso.get().load(
-                            item.avatar.toString().replace(".png", ".jpg")
+                            item.avatar.replace(".png", ".jpg")
                         )
                             .placeholder(R.drawable.user).into(vh.avatar)
 
@@ -224,7 +224,7 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
     fun kull_goster(item: ThreadDto){
         System.out.println("--------------> Kullanici gosteriliyor:")
         System.out.println(item)
-        activity.startActivity<UserinfoActivity>("avatarurl" to item.avatar.toString() , "username" to item.username , "fname2" to item.fname,"pid" to item.pid,"subject" to item.konu )
+        activity.startActivity<UserinfoActivity>("avatarurl" to item.avatar , "username" to item.username , "fname2" to item.fname,"pid" to item.pid,"subject" to item.konu )
 
     }
     fun star_ekle(item: ThreadDto, vh:ViewHolder){
