@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import org.json.JSONObject
 
 class DuzenleShopItem : AppCompatActivity() {
     var username: String? = null
@@ -43,10 +42,9 @@ class DuzenleShopItem : AppCompatActivity() {
         // The POST runs on a worker thread. Toasts and finish are posted back through
         // runOnUiThread.
         val thread = Thread(Runnable {
-            val ret: JSONObject
             // The form values go out as typed, unparsed. The id comes from the intent, not the
             // form.
-            ret = Utils(this@DuzenleShopItem).call_post_api2("/duzenle_shop_item", mapOf(
+            val ret = Utils(this@DuzenleShopItem).call_post_api2("/duzenle_shop_item", mapOf(
                 "id" to item!!.id.toString(),
                 "stock" to findViewById<EditText>(R.id.edit_stok).text.toString(),
                 "price" to findViewById<EditText>(R.id.edit_fiyat).text.toString(),

@@ -6,8 +6,6 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import org.json.JSONArray
-import org.json.JSONObject
 
 open class Forumlar : AppCompatActivity() {
     var result = arrayListOf<ForumDto>()
@@ -21,8 +19,7 @@ open class Forumlar : AppCompatActivity() {
 
     open fun get_data(){
         val thread = Thread(Runnable {
-            val ret: JSONObject
-            ret = Utils(this@Forumlar).call_post_api2("/get_forumlar");
+            val ret = Utils(this@Forumlar).call_post_api2("/get_forumlar");
             // Cleared before rebuilding, so a repeat load does not append duplicates.
             result.clear();
             runOnUiThread(Runnable {
@@ -32,9 +29,8 @@ open class Forumlar : AppCompatActivity() {
                     toast.show()
                     return@Runnable;
                 }
-                var jresult: JSONArray;
                 // Otherwise "ret" must hold an array of objects, each with an "fname" key.
-                jresult = ret.getJSONArray("ret");
+                val jresult = ret.getJSONArray("ret");
                 if(jresult.length() == 0){
                     val toast = Toast.makeText(this@Forumlar, "Hiç forum yok, ilginç !", Toast.LENGTH_SHORT)
                     toast.show()

@@ -105,10 +105,8 @@ class HazirforumSatinal : AppCompatActivity() {
         if (secilen == null)
             return;
         // Takes the text before the first "-" and trims it, so "abc - 5.0 SP" gives "abc".
-        val sfx = secilen!!.split("-");
-        val fname1 = sfx[0];
-        val fname2 = fname1.trim();
-        startActivity<BrowserActivity>("url" to "http://" + fname2 + ".10tl.net");
+        val fname = secilen!!.split("-")[0].trim()
+        startActivity<BrowserActivity>("url" to "http://" + fname + ".10tl.net");
 
     }
 

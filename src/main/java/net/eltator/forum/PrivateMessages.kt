@@ -56,7 +56,6 @@ class PrivateMessages : AppCompatActivity() {
         listView?.setAdapter(adapter);
         adapter?.notifyDataSetChanged();
         listView?.setOnItemClickListener { parent, view, position, id ->
-            parent.getItemAtPosition(position).toString()
             println(id)
             val intent = Intent(this@PrivateMessages, PrivateMessage::class.java)
             // To pass any data to next activity

@@ -26,8 +26,7 @@ class ReklamEkle : AppCompatActivity() {
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line)
         val spinner = findViewById<Spinner>(R.id.spinner)
         spinner.adapter = spinnerArrayAdapter
-        val spinner2 = findViewById<Spinner>(R.id.spinner)
-        spinner2.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
                 view: View, position: Int, id: Long

@@ -17,7 +17,7 @@ class RenameNick : AppCompatActivity() {
      * finish() are posted back with runOnUiThread.
      */
     fun onClick_renamenick(v: View){
-        val x = Thread(Runnable {
+        Thread(Runnable {
 
             val newusername = findViewById<EditText>(R.id.edit_newusername)
 
@@ -48,7 +48,6 @@ class RenameNick : AppCompatActivity() {
                 }
             }
 
-        })
-        x.start()
+        }).start()
     }
 }

@@ -22,7 +22,7 @@ class RestoreForum : AppCompatActivity() {
 
             // The list of backups loads when the screen opens. The call runs on its own thread,
             // and the spinner is filled back on the UI thread.
-            val x2 = Thread(Runnable {
+            Thread(Runnable {
 
                     val ret1 = Utils(this).call_post_api2("/get_yedek_dosyalari")
                     runOnUiThread {
@@ -48,9 +48,8 @@ class RestoreForum : AppCompatActivity() {
                             strings
                         )
                         dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line)
-                        val sItems = findViewById<Spinner>(R.id.spinner);
-                        sItems.setAdapter(dataAdapter)
                         val spinner=findViewById<Spinner>(R.id.spinner)
+                        spinner.setAdapter(dataAdapter)
                         spinner.onItemSelectedListener = object :
                             AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(
@@ -75,8 +74,7 @@ class RestoreForum : AppCompatActivity() {
                     }
 
 
-            })
-            x2.start()
+            }).start()
     }
 
     /**
@@ -92,7 +90,7 @@ class RestoreForum : AppCompatActivity() {
         // The button stays disabled for the whole request so a second restore cannot start. It is
         // re-enabled on the UI thread once any reply arrives.
         b.setEnabled(false)
-        val x = Thread(Runnable {
+        Thread(Runnable {
 
             val fname = findViewById<EditText>(R.id.edit_fname)
             val fusername = findViewById<EditText>(R.id.edit_adminusername)
@@ -137,8 +135,7 @@ class RestoreForum : AppCompatActivity() {
                 }
             }
 
-        })
-        x.start()
+        }).start()
     }
 
     fun onClick_restore_forum(v: View){

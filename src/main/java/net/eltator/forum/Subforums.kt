@@ -1,16 +1,13 @@
 package net.eltator.forum
 
 import android.widget.Toast
-import org.json.JSONArray
-import org.json.JSONObject
 
 // Picks one subforum of the logged-in forum for NewThread, with its real id (fid). The list and
 // the pick are Forumlar's; only the load differs.
 class Subforums : Forumlar() {
     override fun get_data(){
         val thread = Thread(Runnable {
-            val ret: JSONObject
-            ret = Utils(this@Subforums).call_post_api2("/get_subforums");
+            val ret = Utils(this@Subforums).call_post_api2("/get_subforums");
             result.clear();
             runOnUiThread(Runnable {
                 if(ret.optJSONArray("ret") == null){
@@ -18,8 +15,7 @@ class Subforums : Forumlar() {
                     toast.show()
                     return@Runnable;
                 }
-                var jresult: JSONArray;
-                jresult = ret.getJSONArray("ret");
+                val jresult = ret.getJSONArray("ret");
                 if(jresult.length() == 0){
                     val toast = Toast.makeText(this@Subforums, "Hiç alt forum yok", Toast.LENGTH_SHORT)
                     toast.show()

@@ -24,7 +24,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
 import com.soywiz.klock.DateFormat
 import com.soywiz.klock.DateTimeTz
-import com.soywiz.klock.TimeSpan
 import com.soywiz.klock.days
 import com.soywiz.klock.parse
 import java.io.BufferedReader
@@ -424,13 +423,12 @@ class TVMain : AppCompatActivity() , SearchView.OnQueryTextListener {
     fun siteden_yukle_api(map1:Map<String,Any> = mapOf()) {
         try {
             spinner!!.visibility = View.VISIBLE
-            val map=map1
             TVUtils.instance!!.Snack(this, "Loading Channels. Wait about 30Sec...", findViewById(R.id.activity_main))
             Thread {
 
                 var now = DateTimeTz.nowLocal()
                 println("Kanal yüklemeye başlıyor: ${now}")
-                val ret1 = Utils(this).call_post_api2("/load_channels",map)
+                val ret1 = Utils(this).call_post_api2("/load_channels",map1)
                 now = DateTimeTz.nowLocal()
                 println("Kanal yükleme bitti 1: ${now}")
                 // loader_api_insert changes views, so the result is handled on the UI thread. The

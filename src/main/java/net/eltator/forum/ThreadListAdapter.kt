@@ -50,7 +50,6 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
         vh.txtKonu?.text  = item.konu
         vh.txtUrl?.text = item.fname + ".forumhost.example"
         vh.txt_uid?.text = item.username
-        val  forumurl2 = "http://" + item.fname + ".forumhost.example/"
 
         val imagePath = item.avatar
         // An empty avatar string skips loading entirely.
@@ -146,7 +145,6 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
                         val toast = Toast.makeText(activity, "Konu Gonderildi", Toast.LENGTH_SHORT)
                         toast.show()
                     }
-                    return@Runnable
                 })
             }).start()
         }
@@ -214,7 +212,6 @@ class ThreadListAdapter(private var activity: Activity, private var items: Array
                             share_txt(r1_1.toString())
                         }
                     }
-                    return@Runnable
                 })
             }
         }).start()
