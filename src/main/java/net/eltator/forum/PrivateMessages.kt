@@ -81,10 +81,10 @@ class PrivateMessages : AppCompatActivity() {
                     } else {
                         val result_arr = post_dic.getJSONArray("ret")
                         if (result_arr.length() == 0) {
-                            val toast = Toast.makeText(this, "" + "ÖM Okunamadı/Yok..", Toast.LENGTH_SHORT)
+                            val toast = Toast.makeText(this, "ÖM Okunamadı/Yok..", Toast.LENGTH_SHORT)
                             toast.show()
                         } else {
-                            val toast = Toast.makeText(this, "" + "ÖM okundu..", Toast.LENGTH_SHORT)
+                            val toast = Toast.makeText(this, "ÖM okundu..", Toast.LENGTH_SHORT)
                             toast.show()
                         }
                         for (i in 0 until result_arr.length()) {
